@@ -1,0 +1,41 @@
+package app.push2;
+
+import android.content.Context;
+
+import app.model.PushMessage;
+import app.push.PushHelper;
+import app.task.Task;
+import app.task.TaskPriority;
+
+/**
+ * Reports delivery for one message; queued by NotificationTask. Failures are printed only, so a
+ * lost report is not retried here.
+ */
+public class DeliverTask extends Task {
+
+    public Context context;
+    public String messageId;
+
+    public DeliverTask(Context context, String messageId) {
+        super(0, TaskPriority.DEFAULT);
+        this.context = context;
+        this.messageId = messageId;
+    }
+
+    @Override
+    public Object doWork() {
+        try {
+            String id;
+            PushMessage message = new PushMessage();
+            message.packageName = context.getPackageName();
+            message.messageId = messageId;
+            // Computed on each run, on the worker thread, not when the task is built.
+            id = PushHelper.computeDeviceId(context);
+            message.deviceId = id;
+            PushHelper.reportDelivery(context, message);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
