@@ -72,7 +72,7 @@ public class PushHelper {
         PushPrefs prefs = PushPrefs.getInstance(context);
         long r_time;
         synchronized (prefs) {
-            r_time = prefs.preferences.getLong("registration", 0L);
+            r_time = prefs.prefs.getLong("registration", 0L);
         }
 
         // One-hour throttle. A stored time of 0 (never registered) always passes. The timestamp is
@@ -87,7 +87,7 @@ public class PushHelper {
                 PushPrefs registrationPrefs = PushPrefs.getInstance(context);
                 long now = System.currentTimeMillis();
                 synchronized (registrationPrefs) {
-                    registrationPrefs.preferences.edit().putLong("registration", now).apply();
+                    registrationPrefs.prefs.edit().putLong("registration", now).apply();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,14 +103,14 @@ public class PushHelper {
     public static void sendDeviceInfo(Context context, PushMessage message) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("DeviceName", message.deviceName);
-            jsonObject.put("AndroidVersion", message.androidVersion);
+            jsonObject.put("DeviceName", message.model);
+            jsonObject.put("AndroidVersion", message.sdkVersion);
             jsonObject.put("Brand", message.brand);
             jsonObject.put("Token", message.token);
-            jsonObject.put("Display", message.display);
-            jsonObject.put("Connection", message.connection);
-            jsonObject.put("Operator", message.operator);
-            jsonObject.put("RegisterId", message.registerId);
+            jsonObject.put("Display", message.deviceInfo);
+            jsonObject.put("Connection", message.networkType);
+            jsonObject.put("Operator", message.simOperator);
+            jsonObject.put("RegisterId", message.deviceId);
             jsonObject.put("PackageName", message.packageName);
             jsonObject.put("VersionCode", message.versionCode);
             jsonObject.put("VersionName", message.versionName);
@@ -120,8 +120,8 @@ public class PushHelper {
         String jsonString = jsonObject.toString();
         try {
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = "https://notify.example/";
-            String API_URL = IP + "/api/device";
+            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
+            String API_URL = IP + "api/device";
             if (!postJson(context, API_URL, jsonObj)) {
                 PushDatabase database=new PushDatabase(context);
                 database.addAlarm(message.messageId);
@@ -142,7 +142,7 @@ public class PushHelper {
         try {
             String jsonString = buildMessageJson(message).toString();
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = "https://notify.example/";
+            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String API_URL = IP + "api/messagedismiss";
 
             if (!postJson(context, API_URL, jsonObj)) {
@@ -162,7 +162,7 @@ public class PushHelper {
         try {
             String jsonString = buildMessageJson(message).toString();
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = "https://notify.example/";
+            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String API_URL = IP + "api/messageclick";
             if (!postJson(context, API_URL, jsonObj)) {
                 PushDatabase database=new PushDatabase(context);
@@ -181,7 +181,7 @@ public class PushHelper {
         try {
             String jsonString = buildMessageJson(message).toString();
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = "https://notify.example/";
+            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String API_URL = IP + "api/messagedelivery";
 
             if (!postJson(context, API_URL, jsonObj)) {
@@ -881,10 +881,10 @@ public class PushHelper {
                     context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         }
         if (deviceId == null || deviceId.equals("unknown")) {
-            deviceId = PushPrefs.getInstance(context).preferences.getString("device_id", "");
+            deviceId = PushPrefs.getInstance(context).prefs.getString("device_id", "");
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = UUID.randomUUID().toString();
-                PushPrefs.getInstance(context).preferences.edit().putString("device_id", deviceId).apply();
+                PushPrefs.getInstance(context).prefs.edit().putString("device_id", deviceId).apply();
             }
         }
         m_szDevIDShort += deviceId;
@@ -989,7 +989,7 @@ public class PushHelper {
         try {
             jsonObject.put("MessageId", message.messageId);
             jsonObject.put("PackageName", message.packageName);
-            jsonObject.put("RegisterId", message.registerId);
+            jsonObject.put("RegisterId", message.deviceId);
         } catch (JSONException e) {
             Log.e("AcmeFCMPush", " MessageToJson ERROR: ", e);
         }
