@@ -62,6 +62,8 @@ public class RegisterTask extends Task {
             }
             message.versionName = versionName;
             message.token = token;
+            // The token names the registration's retry counter and alarm.
+            message.messageId = token;
 
             String simOperator = "";
             try {

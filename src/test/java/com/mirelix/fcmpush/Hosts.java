@@ -1,15 +1,29 @@
 package com.mirelix.fcmpush;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.store.PushPrefs;
 import app.task.TaskExecutor;
+import com.mirelix.fcmpush.component.NotificationService;
+import com.mirelix.fcmpush.fcm.FirebaseService;
 
 /**
  * The hosts' part in the tests: a fresh app whose reports go to this machine, and a wait for the
@@ -36,6 +50,28 @@ final class Hosts {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getInstance().executor;
         for (int i = 0; i < 500 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++) {
             Thread.sleep(20);
+        }
+    }
+
+    /** Gives the app a launcher activity, which the library opens on a tap. */
+    static ComponentName addLauncher(Application app) {
+        ComponentName launcher = new ComponentName(app, "com.mirelix.fcmpush.Main");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        return launcher;
+    }
+
+    /** What Firebase and Android do with a pushed message's data, up to the notification posted. */
+    static void push(Application app, Bundle data) throws InterruptedException {
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        drain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+            drain();
         }
     }
 }
