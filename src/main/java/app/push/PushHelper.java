@@ -655,7 +655,7 @@ public class PushHelper {
             notificationIntent.putExtra("data", config.data);
 
             // serverId must parse as a long, and its low 32 bits become the request code. A bad
-            // value is caught here and the notification just has no tap action.
+            // value is caught here and below, and the notification just has no tap or swipe action.
             noteActionPendingIntent = PendingIntent.getActivity(context, (int) Long.parseLong(config.serverId),
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(noteActionPendingIntent);
@@ -663,11 +663,15 @@ public class PushHelper {
             e.printStackTrace();
         }
 
-        final Intent swipeIntent = new Intent(context, NotificationDismissReceiver.class);
-        swipeIntent.putExtra("note_id", config.serverId);
-        final PendingIntent deletePendingIntent =
-                PendingIntent.getBroadcast(context, (int) Long.parseLong(config.serverId), swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setDeleteIntent(deletePendingIntent);
+        try {
+            final Intent swipeIntent = new Intent(context, NotificationDismissReceiver.class);
+            swipeIntent.putExtra("note_id", config.serverId);
+            final PendingIntent deletePendingIntent =
+                    PendingIntent.getBroadcast(context, (int) Long.parseLong(config.serverId), swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setDeleteIntent(deletePendingIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         if (config.buttons != null) {
             for (DeviceInfo buttonInfo : config.buttons) {
@@ -715,7 +719,7 @@ public class PushHelper {
             int currentapiVersion = Build.VERSION.SDK_INT;
             if (currentapiVersion >= Build.VERSION_CODES.O) {
                 PushHelper.scheduleAlarm(context, noteId, config.aliveTime);
-                builder.setTimeoutAfter(TimeUnit.SECONDS.toMillis(config.aliveTime + 60000));
+                builder.setTimeoutAfter(TimeUnit.SECONDS.toMillis(config.aliveTime + 60));
                 // A channel is created only once per id, and the system keeps its importance
                 // afterwards. The channel has no sound or vibration because this method vibrates
                 // and plays the sound itself below.
@@ -827,6 +831,7 @@ public class PushHelper {
             }
             values.put("_note_key", replaceKey);
             db.insert("_note_tbl", null, values);
+            dbHelper.close();
 
             // ACQUIRE_CAUSES_WAKEUP makes acquiring the lock turn the screen on. It is used only
             // while the screen is off.

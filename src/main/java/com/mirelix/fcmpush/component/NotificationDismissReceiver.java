@@ -19,6 +19,8 @@ public class NotificationDismissReceiver extends BroadcastReceiver
     {
         final String noteId = intent.getStringExtra("note_id");
         TaskExecutor.getInstance().execute(new DismissTask(context, noteId));
-        new PushDatabase(context).deleteNote(noteId);
+        PushDatabase database = new PushDatabase(context);
+        database.deleteNote(noteId);
+        database.close();
     }
 }
