@@ -3,14 +3,14 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Serializable holder of device fields; model is an int here.
+ * A notification button as parsed by PushHelper.parseConfig: its id, title, icon name and action.
  */
 public class DeviceInfo implements Serializable {
-    public String token;
-    public String brand;
-    public String sdkVersion;
-    public int model;
-    public String networkType;
-    public String simOperator;
-    public String messageId;
+    public String subaction3;
+    public String title;
+    public String icon;
+    public int id;
+    public String subaction1;
+    public String action;
+    public String subaction2;
 }

@@ -467,9 +467,6 @@ public class PushHelper {
         String f_statustext = jsonObject.optString("statustext");
         String f_background = jsonObject.optString("background");
 
-        // Button data is carried in DeviceInfo fields. model is the id, brand the title,
-        // sdkVersion the icon name, simOperator the action name, networkType subaction1, messageId
-        // subaction2 and token subaction3. showNotification reads them under the same mapping.
         JSONArray buttonlistObj = jsonObject.optJSONArray("buttons");
         ArrayList<DeviceInfo> buttons = new ArrayList<>();
         if (buttonlistObj != null) {
@@ -478,26 +475,26 @@ public class PushHelper {
                 DeviceInfo info = new DeviceInfo();
                 // Buttons with an empty or missing title are dropped.
                 if (!obj.optString("title").isEmpty()) {
-                    info.model = obj.optInt("id");
-                    info.brand = obj.optString("title");
-                    info.sdkVersion = obj.optString("icon");
+                    info.id = obj.optInt("id");
+                    info.title = obj.optString("title");
+                    info.icon = obj.optString("icon");
                     JSONObject actionParent = obj.optJSONObject("action");
                     if (actionParent != null) {
-                        info.simOperator = actionParent.optString("name");
-                        if (info.simOperator.equalsIgnoreCase("json")) {
+                        info.action = actionParent.optString("name");
+                        if (info.action.equalsIgnoreCase("json")) {
                             try {
                                 JSONObject jsonJObject = actionParent.optJSONObject("subaction1");
                                 if (jsonJObject != null) {
-                                    info.networkType = jsonJObject.toString();
+                                    info.subaction1 = jsonJObject.toString();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            info.networkType = actionParent.optString("subaction1");
+                            info.subaction1 = actionParent.optString("subaction1");
                         }
-                        info.messageId = actionParent.optString("subaction2");
-                        info.token = actionParent.optString("subaction3");
+                        info.subaction2 = actionParent.optString("subaction2");
+                        info.subaction3 = actionParent.optString("subaction3");
                     }
                     buttons.add(info);
                 }
@@ -676,14 +673,14 @@ public class PushHelper {
         if (config.buttons != null) {
             for (DeviceInfo buttonInfo : config.buttons) {
                 // Only buttons that had an "action" object get added.
-                if (buttonInfo.simOperator != null) {
+                if (buttonInfo.action != null) {
                     final Intent buttonIntent;
                     try {
                         buttonIntent = new Intent(context, NotificationActivity.class);
-                        buttonIntent.putExtra("action", buttonInfo.simOperator);
-                        buttonIntent.putExtra("subaction1", buttonInfo.networkType);
-                        buttonIntent.putExtra("subaction2", buttonInfo.messageId);
-                        buttonIntent.putExtra("subaction3", buttonInfo.token);
+                        buttonIntent.putExtra("action", buttonInfo.action);
+                        buttonIntent.putExtra("subaction1", buttonInfo.subaction1);
+                        buttonIntent.putExtra("subaction2", buttonInfo.subaction2);
+                        buttonIntent.putExtra("subaction3", buttonInfo.subaction3);
                         buttonIntent.putExtra("title", config.title);
                         buttonIntent.putExtra("note_id", noteId);
                         buttonIntent.putExtra("body", config.body);
@@ -691,20 +688,20 @@ public class PushHelper {
                         // The request code is the button id, with a missing id reading as 0.
                         // Buttons with equal ids share one PendingIntent, and under
                         // FLAG_UPDATE_CURRENT the last one built sets the extras.
-                        PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, buttonInfo.model, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, buttonInfo.id, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         int iconId1 = 0;
                         try {
-                            iconId1 = context.getResources().getIdentifier(buttonInfo.sdkVersion, "drawable", context.getPackageName());
+                            iconId1 = context.getResources().getIdentifier(buttonInfo.icon, "drawable", context.getPackageName());
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                         if (buttonPendingIntent != null) {
                             if (iconId1 != 0) {
-                                builder.addAction(iconId1, buttonInfo.brand, buttonPendingIntent);
+                                builder.addAction(iconId1, buttonInfo.title, buttonPendingIntent);
                             } else {
                                 // A missing or unknown button icon falls back to the
                                 // notification's small icon.
-                                builder.addAction(iconId, buttonInfo.brand, buttonPendingIntent);
+                                builder.addAction(iconId, buttonInfo.title, buttonPendingIntent);
                             }
                         }
                     } catch (Exception e) {

@@ -82,12 +82,12 @@ public class RulesTest {
         assertNull(config.action);
         assertEquals(1, config.buttons.size());
         DeviceInfo button = config.buttons.get(0);
-        assertEquals(3, button.model);
-        assertEquals("Open", button.brand);
-        assertEquals("ic", button.sdkVersion);
-        assertEquals("json", button.simOperator);
-        assertEquals("{\"a\":1}", button.networkType);
-        assertEquals("s2", button.messageId);
-        assertEquals("", button.token);
+        assertEquals(3, button.id);
+        assertEquals("Open", button.title);
+        assertEquals("ic", button.icon);
+        assertEquals("json", button.action);
+        assertEquals("{\"a\":1}", button.subaction1);
+        assertEquals("s2", button.subaction2);
+        assertEquals("", button.subaction3);
     }
 }
