@@ -120,9 +120,9 @@ public class PushHelper {
         String jsonString = jsonObject.toString();
         try {
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
-            String API_URL = IP + "api/device";
-            if (!postJson(context, API_URL, jsonObj)) {
+            String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
+            String apiUrl = serverUrl + "api/device";
+            if (!postJson(context, apiUrl, jsonObj)) {
                 PushDatabase database=new PushDatabase(context);
                 database.addAlarm(message.messageId);
                 // A retry is scheduled only while the stored count is at most 9. With a count that
@@ -142,10 +142,10 @@ public class PushHelper {
         try {
             String jsonString = buildMessageJson(message).toString();
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
-            String API_URL = IP + "api/messagedismiss";
+            String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
+            String apiUrl = serverUrl + "api/messagedismiss";
 
-            if (!postJson(context, API_URL, jsonObj)) {
+            if (!postJson(context, apiUrl, jsonObj)) {
                 PushDatabase database=new PushDatabase(context);
                 database.addAlarm(message.messageId);
                 if(database.getAlarmCount(message.messageId ,"type_dismiss")<=9) {
@@ -162,9 +162,9 @@ public class PushHelper {
         try {
             String jsonString = buildMessageJson(message).toString();
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
-            String API_URL = IP + "api/messageclick";
-            if (!postJson(context, API_URL, jsonObj)) {
+            String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
+            String apiUrl = serverUrl + "api/messageclick";
+            if (!postJson(context, apiUrl, jsonObj)) {
                 PushDatabase database=new PushDatabase(context);
                 database.addAlarm(message.messageId);
                 if(database.getAlarmCount(message.messageId ,"type_click")<=9) {
@@ -181,10 +181,10 @@ public class PushHelper {
         try {
             String jsonString = buildMessageJson(message).toString();
             JSONObject jsonObj = new JSONObject(jsonString);
-            String IP = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
-            String API_URL = IP + "api/messagedelivery";
+            String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
+            String apiUrl = serverUrl + "api/messagedelivery";
 
-            if (!postJson(context, API_URL, jsonObj)) {
+            if (!postJson(context, apiUrl, jsonObj)) {
                 PushDatabase database=new PushDatabase(context);
                 database.addAlarm(message.messageId);
                 if(database.getAlarmCount(message.messageId ,"type_deliver")<=9) {
@@ -291,9 +291,9 @@ public class PushHelper {
             con.setConnectTimeout(1000 * 60);
             con.setReadTimeout(1000 * 60);
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36");
-            InputStream InputStream = con.getInputStream();
-            Bitmap bitmapFile = BitmapFactory.decodeStream(InputStream);
-            InputStream.close();
+            InputStream inputStream = con.getInputStream();
+            Bitmap bitmapFile = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             return bitmapFile;
         } catch (Exception e) {
             Log.e("AcmeFCMPush", " DOWNLOAD HTTPS IMAGE ERROR: ", e);
@@ -302,7 +302,7 @@ public class PushHelper {
         return null;
     }
 
-    public static void scheduleAlarm(Context context, int noteId, int ALIVE_TIME) {
+    public static void scheduleAlarm(Context context, int noteId, int aliveTime) {
 
         try {
             AlarmManager alarmManagerLife;
@@ -310,11 +310,11 @@ public class PushHelper {
             Intent dismissNoteIntent = new Intent(context, AlarmReceiver.class);
             dismissNoteIntent.putExtra("id", noteId);
             // The request code is the notification id, so a new notification in the same slot
-            // cancels the slot's earlier dismiss alarm. The trigger is ALIVE_TIME seconds plus one
+            // cancels the slot's earlier dismiss alarm. The trigger is aliveTime seconds plus one
             // minute; for example, alive_time 120 fires 3 minutes from now.
             PendingIntent operationNote = PendingIntent.getBroadcast(context, noteId, dismissNoteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             Calendar cl = Calendar.getInstance();
-            cl.add(Calendar.SECOND, ALIVE_TIME);
+            cl.add(Calendar.SECOND, aliveTime);
             cl.add(Calendar.MINUTE, 1);
             long triggerTime = cl.getTimeInMillis();
             if (alarmManagerLife != null) {
@@ -338,14 +338,14 @@ public class PushHelper {
         try {
             AlarmManager alarmManagerLife;
             alarmManagerLife = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent dismissNoteIntent = new Intent(context, ScheduleReceiver.class);
-            dismissNoteIntent.setAction(action);
-            dismissNoteIntent.putExtra("message_id", message.messageId);
+            Intent actionIntent = new Intent(context, ScheduleReceiver.class);
+            actionIntent.setAction(action);
+            actionIntent.putExtra("message_id", message.messageId);
             // Each retry needs its own request code. PendingIntent matching ignores extras, so two
             // retries with the same action would otherwise cancel each other under
             // FLAG_CANCEL_CURRENT. Two calls in the same millisecond still share one.
             int unique_int = (int) System.currentTimeMillis();
-            PendingIntent operationNote = PendingIntent.getBroadcast(context, unique_int, dismissNoteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent operationNote = PendingIntent.getBroadcast(context, unique_int, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             Calendar cl = Calendar.getInstance();
             cl.add(Calendar.MINUTE, 30);
             long triggerTime = cl.getTimeInMillis();
@@ -689,15 +689,15 @@ public class PushHelper {
                         // Buttons with equal ids share one PendingIntent, and under
                         // FLAG_UPDATE_CURRENT the last one built sets the extras.
                         PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, buttonInfo.id, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        int iconId1 = 0;
+                        int buttonIconId = 0;
                         try {
-                            iconId1 = context.getResources().getIdentifier(buttonInfo.icon, "drawable", context.getPackageName());
+                            buttonIconId = context.getResources().getIdentifier(buttonInfo.icon, "drawable", context.getPackageName());
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                         if (buttonPendingIntent != null) {
-                            if (iconId1 != 0) {
-                                builder.addAction(iconId1, buttonInfo.title, buttonPendingIntent);
+                            if (buttonIconId != 0) {
+                                builder.addAction(buttonIconId, buttonInfo.title, buttonPendingIntent);
                             } else {
                                 // A missing or unknown button icon falls back to the
                                 // notification's small icon.
@@ -872,7 +872,7 @@ public class PushHelper {
      */
     public static String computeDeviceId(Context context) {
         // numeric sum of the two digits, not a concatenation
-        String m_szDevIDShort = String.valueOf(
+        String devIdShort = String.valueOf(
                 (Build.BOARD.length() % 10) +
                 (getSystemAbi().length() % 10));
         // The prefix is the sum of two lengths mod 10, so it is "0" to "18". For example, BOARD
@@ -889,19 +889,19 @@ public class PushHelper {
                 PushPrefs.getInstance(context).prefs.edit().putString("device_id", deviceId).apply();
             }
         }
-        m_szDevIDShort += deviceId;
+        devIdShort += deviceId;
         MessageDigest m;
-        String m_szUniqueID = null;
+        String uniqueId = null;
         try {
             m = MessageDigest.getInstance("MD5");
-            m.update(m_szDevIDShort.getBytes(), 0, m_szDevIDShort.length());
-            byte m_szUniqueID1[] = m.digest();
+            m.update(devIdShort.getBytes(), 0, devIdShort.length());
+            byte digest[] = m.digest();
             // %032x zero-pads, so a digest with leading zero bytes still gives 32 characters.
-            m_szUniqueID = String.format("%032x", new BigInteger(1, m_szUniqueID1)).trim().toUpperCase();
+            uniqueId = String.format("%032x", new BigInteger(1, digest)).trim().toUpperCase();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m_szUniqueID;
+        return uniqueId;
     }
 
     private static String getSystemAbi() {

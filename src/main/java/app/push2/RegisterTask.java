@@ -67,17 +67,17 @@ public class RegisterTask extends Task {
 
             String simOperator = "";
             try {
-                TelephonyManager phneManager = (TelephonyManager)
+                TelephonyManager telephonyManager = (TelephonyManager)
                         context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (phneManager != null) {
+                if (telephonyManager != null) {
                     // getPhoneCount needs API 23; on multi-SIM devices the result looks like
                     // "dual," followed by the operator name.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (phneManager.getPhoneCount() > 1) {
+                        if (telephonyManager.getPhoneCount() > 1) {
                             simOperator += "dual,";
                         }
                     }
-                    simOperator += phneManager.getSimOperatorName();
+                    simOperator += telephonyManager.getSimOperatorName();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

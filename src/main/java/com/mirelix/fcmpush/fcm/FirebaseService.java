@@ -23,8 +23,8 @@ public class FirebaseService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(@NonNull RemoteMessage message)
     {
-        final NotificationTask deliverTask = new NotificationTask(this,message);
-        TaskExecutor.getInstance().execute(deliverTask);
+        final NotificationTask notificationTask = new NotificationTask(this,message);
+        TaskExecutor.getInstance().execute(notificationTask);
     }
 
     @Override
