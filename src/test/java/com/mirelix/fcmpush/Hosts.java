@@ -34,6 +34,8 @@ final class Hosts {
     /** The app of this test, its backend setting pointed at a local port where nothing listens. */
     static Application app() throws IOException {
         PushPrefs.instance = null;
+        // With every thread up, a task handed on waits in the queue, where drain() counts it.
+        ((ThreadPoolExecutor) TaskExecutor.getInstance().executor).prestartAllCoreThreads();
         Application app = RuntimeEnvironment.getApplication();
         try (ServerSocket closed = new ServerSocket(0)) {
             setServer(app, "http://127.0.0.1:" + closed.getLocalPort() + "/");
@@ -48,8 +50,10 @@ final class Hosts {
     /** Waits until every task handed to the pool, and every task those handed on, has run. */
     static void drain() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getInstance().executor;
-        for (int i = 0; i < 500 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++) {
+        // Idle twice in a row: a task that a thread has just taken from the queue is briefly uncounted.
+        for (int i = 0, idle = 0; i < 500 && idle < 2; i++) {
             Thread.sleep(20);
+            idle = pool.getCompletedTaskCount() < pool.getTaskCount() ? 0 : idle + 1;
         }
     }
 
