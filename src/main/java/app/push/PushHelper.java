@@ -84,10 +84,9 @@ public class PushHelper {
                 RegisterTask task = new RegisterTask(context);
                 TaskExecutor.getInstance().execute(task);
 
-                PushPrefs registrationPrefs = PushPrefs.getInstance(context);
                 long now = System.currentTimeMillis();
-                synchronized (registrationPrefs) {
-                    registrationPrefs.prefs.edit().putLong("registration", now).apply();
+                synchronized (prefs) {
+                    prefs.prefs.edit().putLong("registration", now).apply();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -117,12 +116,10 @@ public class PushHelper {
         } catch (JSONException e) {
             Log.e("AcmeFCMPush", " MessageToJson ERROR: ", e);
         }
-        String jsonString = jsonObject.toString();
         try {
-            JSONObject jsonObj = new JSONObject(jsonString);
             String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String apiUrl = serverUrl + "api/device";
-            if (!postJson(context, apiUrl, jsonObj)) {
+            if (!postJson(context, apiUrl, jsonObject)) {
                 PushDatabase database=new PushDatabase(context);
                 database.addAlarm(message.messageId);
                 // A retry is scheduled only while the stored count is at most 9. With a count that
@@ -140,8 +137,7 @@ public class PushHelper {
 
     public static void reportDismiss(Context context, PushMessage message) {
         try {
-            String jsonString = buildMessageJson(message).toString();
-            JSONObject jsonObj = new JSONObject(jsonString);
+            JSONObject jsonObj = buildMessageJson(message);
             String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String apiUrl = serverUrl + "api/messagedismiss";
 
@@ -160,8 +156,7 @@ public class PushHelper {
 
     public static void reportClick(Context context, PushMessage message) {
         try {
-            String jsonString = buildMessageJson(message).toString();
-            JSONObject jsonObj = new JSONObject(jsonString);
+            JSONObject jsonObj = buildMessageJson(message);
             String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String apiUrl = serverUrl + "api/messageclick";
             if (!postJson(context, apiUrl, jsonObj)) {
@@ -179,8 +174,7 @@ public class PushHelper {
 
     public static void reportDelivery(Context context, PushMessage message) {
         try {
-            String jsonString = buildMessageJson(message).toString();
-            JSONObject jsonObj = new JSONObject(jsonString);
+            JSONObject jsonObj = buildMessageJson(message);
             String serverUrl = PushPrefs.getInstance(context).getString("server_url", "https://notify.example/");
             String apiUrl = serverUrl + "api/messagedelivery";
 
@@ -423,52 +417,48 @@ public class PushHelper {
      */
     public static NotificationConfig parseConfig(JSONObject jsonObject) {
         NotificationConfig config = new NotificationConfig();
-        String f_title = jsonObject.optString("title");
-        String f_vibratePattern = jsonObject.optString("vibrate_pattern");
-        String f_body = jsonObject.optString("body");
-        String f_importance = jsonObject.optString("importance");
-        String f_replaceKey = jsonObject.optString("replace_key");
-        int f_ALIVE_TIME = jsonObject.optInt("alive_time");
-        boolean f_vibrate = jsonObject.optBoolean("vibrate");
-        boolean f_screenOn = jsonObject.optBoolean("screenOn");
-        String f_led = jsonObject.optString("led");
-        String f_icon = jsonObject.optString("icon");
-        String f_sound = jsonObject.optString("sound");
+        config.title = jsonObject.optString("title");
+        config.vibratePattern = jsonObject.optString("vibrate_pattern");
+        config.body = jsonObject.optString("body");
+        config.importance = jsonObject.optString("importance");
+        config.replaceKey = jsonObject.optString("replace_key");
+        config.aliveTime = jsonObject.optInt("alive_time");
+        config.vibrate = jsonObject.optBoolean("vibrate");
+        config.screenOn = jsonObject.optBoolean("screenOn");
+        config.led = jsonObject.optString("led");
+        config.icon = jsonObject.optString("icon");
+        config.sound = jsonObject.optString("sound");
 
-        String f_action = null;
-        String f_subAction1 = null;
-        String f_subAction2 = null;
-        String f_subAction3 = null;
         JSONObject actionparentobj = jsonObject.optJSONObject("action");
         if (actionparentobj != null) {
-            f_action = actionparentobj.optString("name");
+            config.action = actionparentobj.optString("name");
             // With action name "json", subaction1 holds the nested object serialized as text. If
             // that entry is not an object, subaction1 stays null.
-            if (f_action.equalsIgnoreCase("json")) {
+            if (config.action.equalsIgnoreCase("json")) {
                 try {
                     JSONObject jsonJObject = actionparentobj.optJSONObject("subaction1");
                     if (jsonJObject != null) {
-                        f_subAction1 = jsonJObject.toString();
+                        config.subaction1 = jsonJObject.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                f_subAction1 = actionparentobj.optString("subaction1");
+                config.subaction1 = actionparentobj.optString("subaction1");
             }
-            f_subAction2 = actionparentobj.optString("subaction2");
-            f_subAction3 = actionparentobj.optString("subaction3");
+            config.subaction2 = actionparentobj.optString("subaction2");
+            config.subaction3 = actionparentobj.optString("subaction3");
         }
 
-        String f_smallIcon = jsonObject.optString("smallicon");
-        String f_bigtitle = jsonObject.optString("bigtitle");
-        String f_bigtext = jsonObject.optString("bigtext");
-        String f_summarytext = jsonObject.optString("summarytext");
-        String f_statustext = jsonObject.optString("statustext");
-        String f_background = jsonObject.optString("background");
+        config.smallIcon = jsonObject.optString("smallicon");
+        config.bigTitle = jsonObject.optString("bigtitle");
+        config.bigText = jsonObject.optString("bigtext");
+        config.summaryText = jsonObject.optString("summarytext");
+        config.statusText = jsonObject.optString("statustext");
+        config.background = jsonObject.optString("background");
 
         JSONArray buttonlistObj = jsonObject.optJSONArray("buttons");
-        ArrayList<DeviceInfo> buttons = new ArrayList<>();
+        config.buttons = new ArrayList<>();
         if (buttonlistObj != null) {
             for (int i = 0; i < buttonlistObj.length(); i++) {
                 JSONObject obj = buttonlistObj.optJSONObject(i);
@@ -496,35 +486,10 @@ public class PushHelper {
                         info.subaction2 = actionParent.optString("subaction2");
                         info.subaction3 = actionParent.optString("subaction3");
                     }
-                    buttons.add(info);
+                    config.buttons.add(info);
                 }
             }
         }
-        config.bigText = f_bigtext;
-        config.bigTitle = f_bigtitle;
-        config.smallIcon = f_smallIcon;
-        config.vibrate = f_vibrate;
-        config.statusText = f_statustext;
-        config.summaryText = f_summarytext;
-        config.buttons = buttons;
-        config.background = f_background;
-
-        config.body = f_body;
-        config.aliveTime = f_ALIVE_TIME;
-        config.icon = f_icon;
-        config.importance = f_importance;
-        config.replaceKey = f_replaceKey;
-        config.vibratePattern = f_vibratePattern;
-        config.screenOn = f_screenOn;
-        config.led = f_led;
-        config.title = f_title;
-
-        config.action = f_action;
-        config.subaction1 = f_subAction1;
-        config.subaction2 = f_subAction2;
-        config.subaction3 = f_subAction3;
-
-        config.sound = f_sound;
         return config;
     }
 

@@ -25,13 +25,11 @@ public class DismissTask extends Task {
     @Override
     public Object doWork() {
         try {
-            String id;
             PushMessage message = new PushMessage();
             message.packageName = context.getPackageName();
             message.messageId = messageId;
             // Computed on each run, on the worker thread, not when the task is built.
-            id = PushHelper.computeDeviceId(context);
-            message.deviceId = id;
+            message.deviceId = PushHelper.computeDeviceId(context);
             PushHelper.reportDismiss(context, message);
         }catch (Exception e){
             e.printStackTrace();

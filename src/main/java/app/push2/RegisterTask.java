@@ -118,8 +118,7 @@ public class RegisterTask extends Task {
             }
             message.networkType = networkType;
 
-            String id = PushHelper.computeDeviceId(context);
-            message.deviceId = id;
+            message.deviceId = PushHelper.computeDeviceId(context);
             // Sent only with a non-empty token; any exception before this point skips sending.
             PushHelper.sendDeviceInfo(context, message);
 

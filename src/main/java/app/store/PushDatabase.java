@@ -77,11 +77,10 @@ public class PushDatabase extends SQLiteOpenHelper {
      * Get Alarm Count
      */
     public int getAlarmCount(String noteId, String event) {
-        String type = null;
         int count = 0;
         // An unknown event maps to null and returns 0 without touching the database; a null event
         // throws NullPointerException from the string switch.
-        type = columnForType(event);
+        String type = columnForType(event);
         if (type != null) {
             SQLiteDatabase db = getWritableDatabase();
             Cursor c = db.rawQuery("SELECT * FROM " + "_alarm_tbl" + " WHERE "
@@ -99,10 +98,9 @@ public class PushDatabase extends SQLiteOpenHelper {
      * Update Alarm Count
      */
     public void incrementAlarmCount(String noteId, String event) {
-        String type = null;
         // Only the four fixed names from columnForType reach the SQL text; noteId is bound as an
         // argument.
-        type = columnForType(event);
+        String type = columnForType(event);
         if (type != null) {
             SQLiteDatabase db = getWritableDatabase();
             StringBuilder sb = new StringBuilder();
