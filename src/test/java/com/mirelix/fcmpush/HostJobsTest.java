@@ -31,7 +31,7 @@ import app.store.PushPrefs;
 import com.mirelix.fcmpush.recivers.UpdateReceiver;
 import com.mirelix.fcmpush.task.scheduler.AlarmReceiver;
 
-/** Jobs 6 to 8: the alive-time alarm, the update broadcast and the file provider. */
+/** What the host starts on its own: the alive-time alarm, the update broadcast and the file provider. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest {
 

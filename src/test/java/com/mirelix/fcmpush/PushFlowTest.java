@@ -42,7 +42,7 @@ import com.mirelix.fcmpush.component.NotificationDismissReceiver;
 import com.mirelix.fcmpush.fcm.FirebaseService;
 import com.mirelix.fcmpush.task.scheduler.ScheduleReceiver;
 
-/** Jobs 1 to 5 against the backend stand-in: register, show, tap, swipe and retry. */
+/** Register, show, tap, swipe and retry, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushFlowTest {
 

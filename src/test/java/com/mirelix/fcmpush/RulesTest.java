@@ -23,7 +23,7 @@ import app.task.PriorityFutureComparator;
 import app.task.Task;
 import app.task.TaskPriority;
 
-/** The rules under the jobs: queue order, priorities, retry counters and the pushed JSON. */
+/** The rules under the push flow: queue order, priorities, retry counters and the pushed JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
